@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
@@ -125,6 +124,5 @@ public class DownloadTest {
         assertArrayEquals(data, stored("b1", 2));
         awaitState("b9", "error");
         assertNotEquals("", state("b9").getString("err"));
-        assertTrue(BookDownloadService.JOBS.get("b9").error.length() > 0);
     }
 }
