@@ -54,7 +54,7 @@ final class CaptureGate {
         return grantUntil > System.currentTimeMillis() && grantScreen.equals(s) && grantItem.equals(it);
     }
 
-    static String info() {
+    static synchronized String info() {
         String s = screen, it = item;
         boolean ok = allowsNow(s, it);
         JSONObject o = new JSONObject();
