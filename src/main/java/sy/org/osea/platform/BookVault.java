@@ -317,11 +317,11 @@ final class BookVault {
     // ===== القراءة =====
 
 static long length(Context c, String id, int rev) {
-    java.io.RandomAccessFile raf = null;
+    RandomAccessFile raf = null;
     try {
         File f = file(c, id, rev);
         if (!f.exists()) return 0;
-        raf = new java.io.RandomAccessFile(f, "r");
+        raf = new RandomAccessFile(f, "r");
         
         byte[] hbuf = new byte[HEADER];
         raf.readFully(hbuf);
