@@ -338,10 +338,9 @@ static long length(Context c, String id, int rev) {
         if (plainLen <= 0) return 0;
         
         // يجب أن يطابق حجم الملف الحجم المتوقّع للطول المعلن
-        long diskLen = diskLenFor(plainLen);
         // A size that does not match the declared length is reported as 0, the same as a missing
         // book.
-        if (diskLen != f.length()) return 0;
+        if (diskLenFor(plainLen) != f.length()) return 0;
 
         return plainLen;
     } catch (Exception e) {
@@ -359,8 +358,7 @@ static long length(Context c, String id, int rev) {
         
         // يُحسب فقط ما بعد الترويسة من إطارات كاملة
         if (p.exists() && p.length() > HEADER) {
-            long complete = ((p.length() - HEADER) / ENC_FRAME) * FRAME;
-            return complete;
+            return ((p.length() - HEADER) / ENC_FRAME) * FRAME;
         }
         return 0;
     }
