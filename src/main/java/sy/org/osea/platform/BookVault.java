@@ -124,7 +124,7 @@ final class BookVault {
         if (cachedKey != null) return cachedKey;
         // KeyGenParameterSpec and AndroidKeyStore AES keys need API 23. Below that no key is made
         // and nothing can be stored.
-        if (Build.VERSION.SDK_INT < 23) throw new IOException("النظام لا يوفّر مخزن مفاتيح لحفظ الكتب");
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) throw new IOException("النظام لا يوفّر مخزن مفاتيح لحفظ الكتب");
         File kf = new File(dir(c), KEY_FILE);
         if (kf.exists()) {
             byte[] blob = readAll(kf), k = unwrap(blob);
