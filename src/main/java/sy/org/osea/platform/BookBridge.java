@@ -53,7 +53,7 @@ public class BookBridge {
         } catch (NumberFormatException ignored) {}
 
         Intent svc = new Intent(act, BookDownloadService.class)
-                .setAction("sy.org.osea.platform.BOOK_START")
+                .setAction(BookDownloadService.START)
                 .putExtra("item", safe)
                 .putExtra("rev", rev < 1 ? 1 : rev)
                 .putExtra("title", title != null ? title : "")
@@ -119,7 +119,7 @@ public class BookBridge {
     public void cancel(String bid) {
         String safe = BookVault.safeId(bid);
         Intent svc = new Intent(act, BookDownloadService.class)
-                .setAction("sy.org.osea.platform.BOOK_CANCEL");
+                .setAction(BookDownloadService.CANCEL);
         if (safe != null) svc.putExtra("item", safe);
         try {
             act.startService(svc);
