@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1 start, and J5–J8 on a book stored through the vault's writer; BookVault's rules. */
+/** The start; reading, listing and removing a book written by the vault's writer; its rules. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     private static final int F = BookVault.FRAME;

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9–J12 through CaptureBridge on a launched MainActivity, PlatformServer answering. */
+/** Capture grants and blocking through CaptureBridge on a launched MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {
     private static final String ID = "0f8c2d4e-1a2b-4c3d-9e8f-001122334455";

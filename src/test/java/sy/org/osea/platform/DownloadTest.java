@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2–J4 through BookBridge on a launched MainActivity, the service run as the system would. */
+/** Downloads through BookBridge on a launched MainActivity, the service run as the system would. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private static final int F = BookVault.FRAME;
